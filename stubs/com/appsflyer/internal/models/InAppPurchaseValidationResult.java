@@ -1,0 +1,16 @@
+package com.appsflyer.internal.models;
+
+/**
+ * Stand-in for the AppsFlyer purchase connector's validation result (see com.appsflyer.api.PurchaseClient).
+ */
+public class InAppPurchaseValidationResult {
+    private final boolean success;
+
+    public InAppPurchaseValidationResult(boolean success) {
+        this.success = success;
+    }
+
+    public boolean getSuccess() {
+        return success;
+    }
+}

@@ -40,7 +40,7 @@ public class App {
     public final KVStore kvStore;
     public String sourceBaseUrl;
     /** Null when the config asks for no consent. */
-    public final ConsentProvider consentProvider;
+    public ConsentProvider consentProvider;
 
     private final Application context;
     private static Log log;

@@ -58,9 +58,10 @@ public class TestSupport {
         return done.getAsBoolean();
     }
 
-    /** A local HTTP server that answers {} to every request and keeps "path body" of each, with Mixpanel's data decoded. */
+    /** A local HTTP server that answers response to every request and keeps "path body" of each, with Mixpanel's data decoded. */
     public static class Server implements AutoCloseable {
         public final List<String> requests = new CopyOnWriteArrayList<>();
+        public volatile String response = "{}";
         private final HttpServer server;
 
         public Server() throws IOException {
@@ -71,8 +72,9 @@ public class TestSupport {
                     body = new String(Base64.getDecoder().decode(URLDecoder.decode(body.substring(5), "UTF-8")), StandardCharsets.UTF_8);
                 }
                 requests.add(exchange.getRequestURI().getPath() + " " + body);
-                exchange.sendResponseHeaders(200, 2);
-                exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+                byte[] answer = response.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, answer.length);
+                exchange.getResponseBody().write(answer);
                 exchange.close();
             });
             server.start();

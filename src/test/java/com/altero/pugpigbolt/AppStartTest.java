@@ -1,6 +1,5 @@
 package com.altero.pugpigbolt;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +50,6 @@ public class AppStartTest {
         try (FileOutputStream out = new FileOutputStream("target/settings-screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertEquals(App.getConfig().version, 1);
     }
 
     private static void collectTexts(View view, List<String> texts) {

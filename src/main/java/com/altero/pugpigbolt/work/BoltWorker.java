@@ -17,7 +17,7 @@ import java.io.IOException;
  * Downloads the timeline into the cache in the background.
  */
 public class BoltWorker extends Worker {
-    public static final String NAME = "BoltWorker";
+    private static final String NAME = "BoltWorker";
 
     public BoltWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);

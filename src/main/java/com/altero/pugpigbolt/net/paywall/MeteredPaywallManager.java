@@ -6,7 +6,7 @@ import com.altero.pugpigbolt.io.KVStore;
  * The metered paywall: the pages a reader unlocked are kept in the key-value store.
  */
 public class MeteredPaywallManager {
-    public static final String UNLOCKED_PAGES_KEY = "/paywall/unlockedPages";
+    private static final String UNLOCKED_PAGES_KEY = "/paywall/unlockedPages";
     private final KVStore store;
 
     public MeteredPaywallManager(KVStore store) {

@@ -164,6 +164,9 @@ public class AnalyticsAppsFlyer extends AnalyticsProvider {
      */
     private Map<String,Object> formatParams(@Nullable Map<String, String> dimensionValues) {
         Map<String, Object> values = new HashMap<>();
+        if (dimensionValues == null) {
+            return values;
+        }
         for (Map.Entry<String, String> entry : dimensionValues.entrySet()) {
             if (Analytics.Dimension.equals(entry.getKey(), "pugpigID")) {
                 values.put("af_content_id", entry.getValue());

@@ -28,6 +28,7 @@ import com.altero.pugpigbolt.net.analytics.Push;
 import com.altero.pugpigbolt.ui.BaseActivity;
 import com.altero.pugpigbolt.util.JSONUtils;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -99,7 +100,7 @@ public class AnalyticsBraze extends AnalyticsProvider implements Push {
      */
     private BrazeProperties mappedDimensions(@Nullable String category, @Nullable Map<String, String> dimensionValues) {
         BrazeProperties properties = new BrazeProperties();
-        for (String key : dimensionValues.keySet()) {
+        for (String key : dimensionValues != null ? dimensionValues.keySet() : Collections.<String>emptySet()) {
             properties.addProperty(Analytics.Dimension.shortDimensionFor(key), dimensionValues.get(key));
         }
         if (!TextUtils.isEmpty(category)) {

@@ -18,6 +18,7 @@ import com.altero.pugpigbolt.util.JSONUtils;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.mixpanel.android.util.MPLog;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -63,9 +64,11 @@ public class AnalyticsMixPanel extends AnalyticsProvider implements Application.
         JSONObject props = props(category, dimensionValues);
         mixpanel.track(event, props);
         // Reset happens after tracking, so the logout event is still attributed to the logged-in
-        // identity.
+        // identity. The next user's statuses are then set on People afresh.
         if ("BoltLogout".equals(event)) {
             mixpanel.reset();
+            canSetUserDimensions = false;
+            cachedSubscriberStatus = cachedHasSingleIssuePurchases = cachedNotificationStatus = null;
         }
     }
 
@@ -100,7 +103,7 @@ public class AnalyticsMixPanel extends AnalyticsProvider implements Application.
             JSONUtils.put(props, "category", category);
         }
 
-        for(Map.Entry<String, String> entry: dimensionValues.entrySet()) {
+        for(Map.Entry<String, String> entry: dimensionValues != null ? dimensionValues.entrySet() : Collections.<Map.Entry<String, String>>emptySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
             // Entries with a null key or value are skipped entirely.

@@ -59,6 +59,9 @@ public class AnalyticsOmniture extends AnalyticsProvider {
 
     private Map<String, Object> convertDimensions(@Nullable Map<String,String> dimensionValues) {
         Map<String,Object> results = new HashMap<>();
+        if (dimensionValues == null) {
+            return results;
+        }
         for (Map.Entry<String,String> entry: dimensionValues.entrySet()) {
             // The fully qualified name is needed because the imported Adobe Analytics class
             // shadows the Bolt one.

@@ -15,9 +15,11 @@ import android.util.Size;
 import com.adobe.mobile.Config;
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.TestSupport;
+import com.altero.pugpigbolt.domain.BoltConfig;
 import com.altero.pugpigbolt.io.Log;
 import com.altero.pugpigbolt.net.analytics.Analytics;
 import com.altero.pugpigbolt.net.analytics.AnalyticsDispatcher;
+import com.altero.pugpigbolt.net.analytics.AnalyticsProvider;
 import com.altero.pugpigbolt.net.consent.ConsentProvider;
 import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
 import com.appsflyer.api.InAppPurchaseEvent;
@@ -155,6 +157,17 @@ public class ProvidersTest {
         assertTrue(log(Log.TAG).containsAll(List.of("AppsFlyer subscription purchaseRevenue tracked: [monthly]",
                 "AppsFlyer subscription purchase validation ", "AppsFlyer inapp purchaseRevenue tracked: [coins]",
                 "AppsFlyer inapp purchase validation failed")));
+    }
+
+    @Test
+    public void providersTakeANullDimensionMap() throws Exception {
+        BoltConfig config = TestSupport.config("{}");
+        ShadowAppsFlyer.events.clear();
+        for (AnalyticsProvider provider : List.of(new AnalyticsOmniture(config.omniture, true), new AnalyticsAppsFlyer(config.appsFlyer, true),
+                new AnalyticsBraze(config.braze, true), new AnalyticsMixPanel(config.mixPanel, true))) {
+            provider.sendEvent("BoltRead", "", null, null);
+        }
+        assertEquals(List.of("BoltRead {}"), ShadowAppsFlyer.events);
     }
 
     @Test

@@ -166,13 +166,8 @@ public class AnalyticsUrbanAirship implements Analytics, Push, AnalyticsUserInfo
 
     @Override
     public void setUserInfo(Map<String, String> info, Map<String, List<String>> customTags) {
-        // Only custom tags are compared, so while they are unchanged, new user info, named user
-        // and attributes are not sent either. The first call with an empty tag map also returns
-        // here.
-        if (Objects.equals(knownCustomTags, customTags)) {
-            // no need to update
-            return;
-        }
+        // Tags are applied only when they changed; the named user and attributes are always sent.
+        boolean tagsChanged = !Objects.equals(knownCustomTags, customTags);
 
         String userId = UserDimension.userID(info);
 
@@ -204,7 +199,7 @@ public class AnalyticsUrbanAirship implements Analytics, Push, AnalyticsUserInfo
             }
         }
 
-        if (needsTagApply) {
+        if (needsTagApply && tagsChanged) {
             editor.apply();
         }
 

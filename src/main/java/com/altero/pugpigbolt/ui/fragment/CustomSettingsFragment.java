@@ -177,7 +177,7 @@ public class CustomSettingsFragment extends Fragment {
         // Hidden gestures for debugging
         if (AppUtils.isDebugMode()) {
             // Holding Clear Cache for 5 seconds resets the metered paywall; lifting earlier
-            // cancels the reset. Returning false lets the normal click still run, so the cache is
+            // or a cancelled touch cancels the reset. Returning false lets the normal click still run, so the cache is
             // cleared as well.
             binding.clearCache.setOnTouchListener(new View.OnTouchListener() {
                 final Handler handler = new Handler(Looper.getMainLooper());
@@ -199,6 +199,7 @@ public class CustomSettingsFragment extends Fragment {
                             break;
 
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
 
                             handler.removeCallbacks(run);
 

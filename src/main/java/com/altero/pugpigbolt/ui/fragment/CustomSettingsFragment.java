@@ -177,8 +177,8 @@ public class CustomSettingsFragment extends Fragment {
         // Hidden gestures for debugging
         if (AppUtils.isDebugMode()) {
             // Holding Clear Cache for 5 seconds resets the metered paywall; lifting earlier
-            // or a cancelled touch cancels the reset. Returning false lets the normal click still run, so the cache is
-            // cleared as well.
+            // or a cancelled touch cancels the reset. Returning false lets the normal click still
+            // run, so the cache is cleared as well.
             binding.clearCache.setOnTouchListener(new View.OnTouchListener() {
                 final Handler handler = new Handler(Looper.getMainLooper());
                 final Runnable run = () -> {

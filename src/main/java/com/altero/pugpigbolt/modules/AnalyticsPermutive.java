@@ -78,10 +78,10 @@ public class AnalyticsPermutive extends AnalyticsProvider implements Application
     }
 
     @Override
-    public void sendEvent(String category, String action, String label, Map<String, String> dimensions) {
+    public void sendEvent(String event, String category, String label, Map<String, String> dimensionValues) {
         if (this.permutive != null) {
             // Logout clears the identity by setting an empty list of identities.
-            if ("BoltLogout".equals(category)) {
+            if ("BoltLogout".equals(event)) {
                 this.permutive.setIdentity(new ArrayList<String>());
                 App.getLog().d("AnalyticsPermutive: identity cleared");
             }

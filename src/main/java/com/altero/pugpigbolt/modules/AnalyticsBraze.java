@@ -119,11 +119,10 @@ public class AnalyticsBraze extends AnalyticsProvider implements Push {
             for (Map.Entry<String,String> entry : userInfo.entrySet()) {
                 String key = entry.getKey();
                 if (key.equals("http://schema.pugpig.com/user/id")) {
-                    // Here key holds the user id value, not a dimension name.
-                    key = entry.getValue();
+                    String newUserId = entry.getValue();
                     // changeUser runs only for a non-empty id that differs from the current user.
-                    if (!TextUtils.isEmpty(key) && !key.equals(userId)) {
-                        braze.changeUser(key);
+                    if (!TextUtils.isEmpty(newUserId) && !newUserId.equals(userId)) {
+                        braze.changeUser(newUserId);
                     }
                 } else {
                     // Every other entry becomes a custom attribute on the current user, under its
@@ -171,14 +170,12 @@ public class AnalyticsBraze extends AnalyticsProvider implements Push {
 
     @Override
     public String retrieveValueFromPayload(@NonNull RemoteMessage message, String key) {
-        JSONObject payload;
         Map<String, String> data = message.getData();
         // The "extra" field is parsed as JSON, and key is looked up inside it. A missing or empty
         // value returns null.
-        String string = data.get("extra");
-        payload = JSONUtils.parse(string);
-        string = JSONUtils.string(payload, key);
-        return TextUtils.isEmpty(string) ? null : string;
+        JSONObject payload = JSONUtils.parse(data.get("extra"));
+        String value = JSONUtils.string(payload, key);
+        return TextUtils.isEmpty(value) ? null : value;
     }
 
     @Override

@@ -51,7 +51,7 @@ public class AnalyticsAppsFlyer extends AnalyticsProvider {
                         .setSubscriptionPurchaseEventDataSource(purchases -> {
                             // The returned map is empty, so this source adds no extra data to the
                             // event and serves only to log the product ids.
-                            processSubscritionPurchaseEvents(purchases);
+                            processSubscriptionPurchaseEvents(purchases);
                             return new HashMap<>();
                         })
                         .setInAppPurchaseEventDataSource(purchases -> {
@@ -193,7 +193,7 @@ public class AnalyticsAppsFlyer extends AnalyticsProvider {
      * Joins each event's product ids with ":" for a single log line. An empty list logs an empty
      * string.
      */
-    private void processSubscritionPurchaseEvents(@NonNull List<? extends SubscriptionPurchaseEvent> purchases) {
+    private void processSubscriptionPurchaseEvents(@NonNull List<? extends SubscriptionPurchaseEvent> purchases) {
         StringBuilder str = new StringBuilder();
         purchases.forEach(e -> {
             if (str.length()>0) {

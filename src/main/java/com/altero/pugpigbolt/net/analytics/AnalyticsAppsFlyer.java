@@ -31,7 +31,7 @@ public class AnalyticsAppsFlyer implements Analytics {
                 // context.
                 if (App.getContext() instanceof Application) {
                     AppsFlyerLib.getInstance().init(appsFlyerDevKey, null, App.getContext());
-                    AppsFlyerLib.getInstance().start((Application) App.getContext());
+                    AppsFlyerLib.getInstance().start(App.getContext());
 
                     // FirebaseMessaging needs an initialised Firebase app; without one no
                     // uninstall token is registered.
